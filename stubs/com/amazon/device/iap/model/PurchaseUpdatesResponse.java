@@ -1,0 +1,30 @@
+// Stand-in for the Amazon store's answer listing the user's receipts (see PurchasingService).
+package com.amazon.device.iap.model;
+
+import java.util.List;
+
+public class PurchaseUpdatesResponse {
+    public enum RequestStatus { SUCCESSFUL, FAILED }
+
+    private final RequestStatus status;
+    private final List<Receipt> receipts;
+    private final boolean hasMore;
+
+    public PurchaseUpdatesResponse(RequestStatus status, List<Receipt> receipts, boolean hasMore) {
+        this.status = status;
+        this.receipts = receipts;
+        this.hasMore = hasMore;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return status;
+    }
+
+    public List<Receipt> getReceipts() {
+        return receipts;
+    }
+
+    public boolean hasMore() {
+        return hasMore;
+    }
+}

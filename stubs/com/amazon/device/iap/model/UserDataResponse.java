@@ -1,0 +1,22 @@
+// Stand-in for the Amazon store's answer about the user (see PurchasingService).
+package com.amazon.device.iap.model;
+
+public class UserDataResponse {
+    public enum RequestStatus { SUCCESSFUL, FAILED }
+
+    private final RequestStatus status;
+    private final UserData userData;
+
+    public UserDataResponse(RequestStatus status, UserData userData) {
+        this.status = status;
+        this.userData = userData;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return status;
+    }
+
+    public UserData getUserData() {
+        return userData;
+    }
+}

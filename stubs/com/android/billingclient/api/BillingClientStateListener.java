@@ -1,0 +1,8 @@
+// Stand-in for the Google Play billing client's connection callback (see BillingClient).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(int billingResponseCode);
+
+    void onBillingServiceDisconnected();
+}
