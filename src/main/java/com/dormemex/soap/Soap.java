@@ -237,7 +237,7 @@ public class Soap
 
             if(autoplay)
             {
-                // Only restarts the countdown and the clock; it does not call action_play.
+                // Only restarts the countdown and the clock; the caller's play() starts the sound.
                 state_machine(Event.SELECT_SOUND);
             }
         }
@@ -569,8 +569,8 @@ public class Soap
                         // RESTART TIMER COUNTDOWN
                         timer_reset();
 
-                        // Starts the clock without playing, so time runs down even though nothing
-                        // is audible until PLAY.
+                        // Starts the clock without playing; the PLAY that the caller sends next
+                        // starts the sound in TIMER_ON.
                         set_state(State.TIMER_ON);
                         set_clock(ClockCmd.CLOCK_ON);
                     }
@@ -658,6 +658,13 @@ public class Soap
                         // USER SELECTED NEW SOUND
                         // RESTART TIMER COUNTDOWN
                         timer_reset();
+                    }
+                    break;
+
+                    case PLAY:
+                    {
+                        // USER PRESSED PLAY, OR SELECTED A NEW SOUND; THE CLOCK IS ALREADY TICKING
+                        action_play();
                     }
                     break;
 

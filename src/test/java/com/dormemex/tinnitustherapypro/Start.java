@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,29 +36,28 @@ public class Start {
 
     /**
      * Starts the app as Android does: the manifest's Bluetooth permission is granted at install,
-     * SoapService is created and handed to binding, MainActivity
-     * is created, the service gets the start command that MainActivity asked for, and the main
-     * looper runs what was posted, so onServiceConnected runs.
+     * SoapService is created and handed to binding, MainActivity is created, the service gets the
+     * start command that MainActivity asked for, and the main looper runs what was posted, so
+     * onServiceConnected runs.
      */
-    public static MainActivity launch() {
-        newProcess();
+    public static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
         ServiceController<SoapService> service = Robolectric.buildService(SoapService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SoapService.class), service.get().onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent start = shadowOf(app).getNextStartedService();
         service.get().onStartCommand(start, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return main;
     }
 
     /**
      * A new process holds no static state; Robolectric keeps it from one test to the next, so the
-     * app's singletons and the stand-in stores are emptied here.
+     * app's singletons and the stand-in stores are emptied before each one.
      */
-    private static void newProcess() {
+    public static void newProcess() {
         ReflectionHelpers.setStaticField(Soap.class, "instance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         BillingManager.reset();
@@ -69,7 +69,8 @@ public class Start {
 
     @Test
     public void start() {
-        MainActivity main = launch();
+        newProcess();
+        MainActivity main = launch().get();
         ImageButton playPause = main.findViewById(R.id.button_play_pause);
         System.out.println("title:  " + main.getTitle());
         System.out.println("sound:  " + ((TextView) main.findViewById(R.id.np_sound_name)).getText());

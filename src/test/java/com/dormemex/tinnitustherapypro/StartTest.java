@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dormemex.soap.SoapPrefs;
 import com.dormemex.soap.SoapService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @Before
+    public void newProcess() {
+        Start.newProcess();
+    }
+
     @Test
     public void firstRunShowsFirstSoundPausedWithNotification() {
-        MainActivity main = Start.launch();
+        MainActivity main = Start.launch().get();
 
         assertEquals("White Noise", ((TextView) main.findViewById(R.id.np_sound_name)).getText().toString());
         assertEquals("Continuous Play", ((TextView) main.findViewById(R.id.id_time)).getText().toString());
