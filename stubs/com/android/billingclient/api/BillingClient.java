@@ -1,6 +1,6 @@
 // Stand-in for the Google Play billing client (1.x API), which no registry serves. It is a store
 // with nothing paid: what it sells and what the user owns stay empty unless a test's own call adds
-// to STORE and OWNED, and every purchase flow ends cancelled, buying nothing.
+// to STORE and OWNED, and every purchase flow (kept in FLOWS) ends cancelled, buying nothing.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -24,6 +24,8 @@ public class BillingClient {
     public static final List<SkuDetails> STORE = new ArrayList<>();
     /** The purchases the user owns. */
     public static final List<Purchase> OWNED = new ArrayList<>();
+    /** The SKUs whose purchase flow was launched. */
+    public static final List<String> FLOWS = new ArrayList<>();
 
     private final PurchasesUpdatedListener listener;
     private boolean ready;
@@ -73,6 +75,7 @@ public class BillingClient {
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
+        FLOWS.add(params.skuDetails.getSku());
         listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
         return BillingResponse.USER_CANCELED;
     }

@@ -40,7 +40,7 @@ public class SoundChoiceTest {
         Start.newProcess();
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -51,7 +51,7 @@ public class SoundChoiceTest {
         return open(SoundListActivity.class, listIntent);
     }
 
-    private static List<String> names(SoundListActivity list) {
+    static List<String> names(SoundListActivity list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.sound_list_adapter.getCount(); i++)
             names.add(list.sound_list_adapter.getItem(i));

@@ -63,6 +63,7 @@ public class Start {
         BillingManager.reset();
         BillingClient.STORE.clear();
         BillingClient.OWNED.clear();
+        BillingClient.FLOWS.clear();
         PurchasingService.PRODUCTS.clear();
         PurchasingService.RECEIPTS.clear();
     }
