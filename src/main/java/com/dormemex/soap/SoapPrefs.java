@@ -188,9 +188,8 @@ public class SoapPrefs
         if( eq_preset != 0 && eq_preset != 1 )
             T.e(String.format(Locale.getDefault(), "eq_preset (%d) is out of range !", eq_preset));
 
-        // Accepts filters 0 to 9 without complaint, while the equalizer has FILTER_COUNT (12)
-        // bands; indexes 10 and 11 only log an error.
-        if( filter < 0 || filter > 9 )
+        // Accepts filters 0 to 11, one for each of the equalizer's FILTER_COUNT (12) bands.
+        if( filter < 0 || filter > 11 )
             T.e(String.format(Locale.getDefault(), "filter_index  (%d) is out of range !", filter));
 
         // Build the key

@@ -490,7 +490,7 @@ public class MainActivity extends TraceFragementActivity {
 
     private void update_eq() {
         float gain;
-        for (int i = 0  ; i < 10 ; i++) {
+        for (int i = 0  ; i < soap.eq_get_filter_freq_str().length ; i++) {
             gain = prefs.filter_restore(i);
             soap.eq_set_gain(i, gain);
         }
