@@ -320,6 +320,8 @@ public class Soap
             T.e("'sound' is null !");
 
         sound.setPaused(true);
+        // A fade lowers only the sound's own volume; the next play is heard at the saved level.
+        set_volume(prefs.volume);
         // Pausing always throws away any countdown progress, so the next play starts again at the
         // full timer value.
         timer_reset();
@@ -647,7 +649,7 @@ public class Soap
                             float timeLeft = (prefs.timer_countdown-1)*60 +60 - wrap_around_timer;
                             float decByOneSec = sound.getVolume()/timeLeft;
                             // Only the sound's live volume is changed; prefs.volume is kept, so
-                            // the next load restores the full level.
+                            // the next pause restores the full level.
                             set_volume(sound.getVolume() - decByOneSec);
                         }
                     }

@@ -184,8 +184,9 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
                     mp.reset();
 
                     // Reset Play Button
-                    ImageView stop_button = (ImageView) demoPlaying.findViewById(R.id.detail_play_pause);
+                    ImageView stop_button = (ImageView) view.findViewById(R.id.detail_play_pause);
                     stop_button.setImageDrawable(res.getDrawable(R.drawable.play));
+                    demoPlaying = null;
                     soundPlaying = null;
                 }
             });
@@ -198,8 +199,9 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
                     mediaPlayer.reset();
 
                     // Reset Play Button
-                    ImageView stop_button = (ImageView) demoPlaying.findViewById(R.id.detail_play_pause);
+                    ImageView stop_button = (ImageView) view.findViewById(R.id.detail_play_pause);
                     stop_button.setImageDrawable(res.getDrawable(R.drawable.play));
+                    demoPlaying = null;
                     soundPlaying = null;
                 }
             };

@@ -146,7 +146,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void sleepTimerCountsDownFadesAndPausesAtZero() {
+    public void sleepTimerCountsDownFadesPausesAtZeroAndPlaysAgainAtSavedVolume() {
         main = Start.launch().get();
         dragTimer(83);
         assertEquals("5 mins", text(R.id.id_time));
@@ -162,6 +162,10 @@ public class PlayerTest {
         assertFalse(SoapPrefs.getInstance().is_playing);
         assertEquals(R.drawable.play, playPauseImage());
         assertEquals("5 mins", text(R.id.id_time));
+
+        click(R.id.button_play_pause);
+        assertTrue(enginePlaying());
+        assertEquals(SoapPrefs.getInstance().volume, engineSound().getVolume(), 1e-6);
     }
 
     @Test

@@ -141,6 +141,8 @@ public class StoreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(detail.mediaPlayer.isPlaying());
         assertEquals(R.drawable.play, image(rain.findViewById(R.id.detail_play_pause)));
+        rain.performClick();
+        assertTrue(detail.mediaPlayer.isPlaying());
 
         buy.performClick();
         assertEquals(Collections.singletonList(NATURE), BillingClient.FLOWS);
