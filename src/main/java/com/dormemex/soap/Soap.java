@@ -81,8 +81,8 @@ public class Soap
             T.v("TIMER Runnable...");
             if(is_ticking)
             {
-                // Reposts before dispatching the tick, so a CLOCK_OFF raised by this tick is only
-                // seen on the next run, which then does nothing and stops.
+                // Reposts before dispatching the tick; a CLOCK_OFF raised by this tick removes
+                // that repost again.
                 timer_handler.postDelayed(this, 1000);
                 state_machine(Event.TIMER_CLOCK_TICK);
             }
@@ -98,8 +98,7 @@ public class Soap
             T.v("VOLUME Runnable...");
             if(is_ticking)
             {
-                // Same pattern as the timer tick: clearing is_ticking ends both loops within one
-                // period.
+                // Same pattern as the timer tick: CLOCK_OFF removes the repost of both loops.
                 volume_handler.postDelayed(this, 1000);
                 state_machine(Event.VOLUME_CLOCK_TICK);
             }
@@ -286,7 +285,10 @@ public class Soap
         prefs.save();
 
         if(sound == null)
+        {
             T.e("'sound' is null !");
+            return;
+        }
 
         // A paused sound is unpaused, and a stopped one is started from scratch; both checks can
         // apply on the same call.
@@ -301,7 +303,8 @@ public class Soap
             sound.play();
         }
 
-        // Each play posts another ck_runnable; two plays in a row leave two update loops running.
+        // A pending ck_runnable is dropped first, so only one update loop runs.
+        ck_handler.removeCallbacks(ck_runnable);
         ck_handler.post(ck_runnable);
 
         message_send(Message.PLAY);
@@ -317,7 +320,10 @@ public class Soap
         prefs.save();
 
         if(sound == null)
+        {
             T.e("'sound' is null !");
+            return;
+        }
 
         sound.setPaused(true);
         // A fade lowers only the sound's own volume; the next play is heard at the saved level.
@@ -353,7 +359,10 @@ public class Soap
         T.v("Soap.stop");
 
         if(sound == null)
+        {
             T.e("'sound' is null !");
+            return;
+        }
 
         sound.stop();
     }
@@ -362,7 +371,10 @@ public class Soap
     {
         T.v("DISPLAY STATUS");
         if(sound == null)
+        {
             T.e("'sound' is null !");
+            return;
+        }
         T.v(String.format("isPaused  = %b", sound.isPaused()));
         T.v(String.format("isPlaying = %b", sound.isPlaying()));
         T.v(String.format("isReady   = %b", sound.isReady()));
@@ -640,7 +652,7 @@ public class Soap
                         // The fade applies only when the timer is set to 10 minutes or less. Each
                         // tick removes volume/remaining seconds, so the volume reaches about zero
                         // as the countdown ends.
-                        if(prefs.timer <= 10)
+                        if(prefs.timer <= 10 && sound != null)
                         {
                             T.v("Threshold met, reducing volume...");
                             // Example: countdown 2, wrap 15 gives 60+60-15 = 105 seconds left. The
@@ -714,8 +726,6 @@ public class Soap
                     break;
 
                     case SELECT_SOUND:
-                    // Ticks can still arrive in this state, because CLOCK_OFF only stops the loops
-                    // on their next run.
                     case TIMER_CLOCK_TICK:
                     case VOLUME_CLOCK_TICK:
                     {
@@ -799,7 +809,12 @@ public class Soap
                 if(!is_ticking)
                     T.e("INTERNAL ERROR: CLOCK_OFF called while is_ticking==false");
                 else
+                {
                     is_ticking = false;
+                    // Pending ticks are dropped, so a CLOCK_ON soon after starts the only loops.
+                    timer_handler.removeCallbacks(timer_runnable);
+                    volume_handler.removeCallbacks(volume_runnable);
+                }
             }
             break;
 

@@ -23,6 +23,7 @@ import com.dormemex.whiteLite.R;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Bound service that keeps the Soap player alive and runs it in the foreground with a media
@@ -182,10 +183,9 @@ public class SoapService extends Service {
         // Get Cover Bitmap
         Bitmap cover = null;
         // On a missing cover the notification is still built, with no large icon.
-        try
+        try (InputStream in = manager.open(cover_name))
         {
-            cover = ((BitmapDrawable) Drawable.createFromStream(
-                    manager.open(cover_name), null)).getBitmap();
+            cover = ((BitmapDrawable) Drawable.createFromStream(in, null)).getBitmap();
         }
         catch (IOException e)
         {

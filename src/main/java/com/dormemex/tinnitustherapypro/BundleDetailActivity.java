@@ -156,6 +156,7 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
                 // file.
                 long end = afd.getLength();
                 this.mediaPlayer.setDataSource(afd.getFileDescriptor(), start, end);
+                afd.close();
 
                 //Switch to demoing sound instead of playing ambient sound
                 SoapPrefs.getInstance().is_playing = false;
@@ -172,6 +173,7 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
                 stop_button.setImageDrawable(res.getDrawable(R.drawable.pause));
             } catch (IOException e) {
                 com.dormemex.trace.T.e(e.getMessage());
+                return;
             }
             // Play Sound
             mediaPlayer.start();

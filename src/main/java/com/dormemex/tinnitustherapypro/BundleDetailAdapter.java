@@ -19,6 +19,7 @@ import com.dormemex.trace.T;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -94,8 +95,8 @@ public class BundleDetailAdapter extends BaseAdapter {
         // row stays.
         String icon_name = new File(sound.icon).getName();
         AssetManager manager = mActivity.getAssets();
-        try {
-            Drawable drawable = Drawable.createFromStream(manager.open(icon_name), null);
+        try (InputStream in = manager.open(icon_name)) {
+            Drawable drawable = Drawable.createFromStream(in, null);
             row.icon.setImageDrawable(drawable);
         } catch (IOException e) {
             e.printStackTrace();

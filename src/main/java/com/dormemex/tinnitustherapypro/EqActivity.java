@@ -87,6 +87,7 @@ public class EqActivity extends TraceFragementActivity {
 
     @Override
     protected void onDestroy() {
+        soap_disconnect();
         super.onDestroy();
     }
 
@@ -111,6 +112,9 @@ public class EqActivity extends TraceFragementActivity {
      */
     public void onToggleClicked(View view) {
         com.dormemex.trace.T.v();
+        if (eq_adapter == null) {
+            return;
+        }
 
         ImageButton eq1 = (ImageButton) findViewById(R.id.eq1);
         ImageButton eq2 = (ImageButton) findViewById(R.id.eq2);
@@ -163,6 +167,9 @@ public class EqActivity extends TraceFragementActivity {
      */
     public void onResetClicked(View view) {
         com.dormemex.trace.T.v();
+        if (eq_adapter == null) {
+            return;
+        }
         // go through all the eq bands, and reset them to 0
         for (int i = 0; i < eq_adapter.getCount(); i++) {
             soap.eq_set_gain(i, 0);

@@ -461,8 +461,7 @@ public class MainActivity extends TraceFragementActivity {
         File f = new File(current_sound.cover);
         String cover_image = f.getName();
         AssetManager assetManager = this.getAssets();
-        try {
-            InputStream ims = assetManager.open(cover_image);
+        try (InputStream ims = assetManager.open(cover_image)) {
             Drawable d = Drawable.createFromStream(ims, null);
             ImageView iv = findViewById(R.id.cover);
             iv.setImageDrawable(d);

@@ -23,6 +23,7 @@ import com.dormemex.tinnitustherapypro.sound.Sounds;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Store screen listing purchasable products, with a header row offering the free sound bundle.
@@ -97,10 +98,10 @@ public class MarketActivity extends TraceFragementActivity implements SoundListF
             String file_name = new File(sound.icon).getName();
             AssetManager asset_manager = getAssets();
             Drawable btn_art = null;
-            try {
+            try (InputStream in = asset_manager.open(file_name)) {
                 // Icons are loaded from the asset root by file name alone, ignoring any directory
                 // in the sound's icon path.
-                btn_art = Drawable.createFromStream(asset_manager.open(file_name), null);
+                btn_art = Drawable.createFromStream(in, null);
                 icon.setImageDrawable(btn_art);
             } catch (IOException e) {
                 e.printStackTrace();

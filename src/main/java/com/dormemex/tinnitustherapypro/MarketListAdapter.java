@@ -24,6 +24,7 @@ import com.dormemex.trace.T;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -134,8 +135,8 @@ public class MarketListAdapter extends BaseAdapter {
         String file_name = new File(bundle.get(0).icon).getName();
         AssetManager asset_manager = mActivity.getAssets();
         Drawable btn_art;
-        try {
-            btn_art = Drawable.createFromStream(asset_manager.open(file_name), null);
+        try (InputStream in = asset_manager.open(file_name)) {
+            btn_art = Drawable.createFromStream(in, null);
             row.icon.setImageDrawable(btn_art);
         } catch (IOException e) {
             e.printStackTrace();

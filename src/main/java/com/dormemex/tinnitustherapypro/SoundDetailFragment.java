@@ -15,6 +15,7 @@ import com.dormemex.tinnitustherapypro.sound.Sounds;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the name, detail text and icon of the sound chosen through the ARG_ITEM_ID argument.
@@ -64,8 +65,8 @@ public class SoundDetailFragment extends Fragment {
             String file_name = new File(mItem.icon).getName();
             AssetManager asset_manager = getActivity().getAssets();
             Drawable btn_art;
-            try {
-                btn_art = Drawable.createFromStream(asset_manager.open(file_name), null);
+            try (InputStream in = asset_manager.open(file_name)) {
+                btn_art = Drawable.createFromStream(in, null);
                 ((ImageView) rootView.findViewById(R.id.detail_icon)).setImageDrawable(btn_art);
             } catch (IOException e) {
                 e.printStackTrace();

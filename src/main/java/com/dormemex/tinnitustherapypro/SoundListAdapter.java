@@ -132,8 +132,7 @@ public class SoundListAdapter extends BaseAdapter {
         // Only the last path part is kept; icons are looked up at the root of the assets folder.
         String icon_filename = new File(sound.icon).getName();
         AssetManager mgr = mActivity.getAssets();
-        try {
-            InputStream in = mgr.open(icon_filename);
+        try (InputStream in = mgr.open(icon_filename)) {
 
             Drawable draw = Drawable.createFromStream(in, null);
 

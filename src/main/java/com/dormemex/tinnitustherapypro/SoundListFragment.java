@@ -116,6 +116,7 @@ public class SoundListFragment extends ListFragment {
         // Notify the active callbacks interface (the activity, if the
         // fragment is attached to one) that an item has been selected.
         mCallbacks.onItemSelected(Sounds.ITEMS.get(position).id, false);
+        mActivatedPosition = position;
     }
 
     @Override

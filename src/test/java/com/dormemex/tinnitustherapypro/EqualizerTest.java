@@ -29,8 +29,10 @@ import com.dormemex.soap.SoapPrefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,11 +62,15 @@ public class EqualizerTest {
         return params.get(3);
     }
 
+    private ActivityController<EqActivity> eqScreen;
+
     private EqActivity openEqualizer() {
         main.findViewById(R.id.eq_button).performClick();
-        EqActivity eq = open(EqActivity.class, shadowOf(main).getNextStartedActivity());
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(EqActivity.class.getName(), intent.getComponent().getClassName());
+        eqScreen = Robolectric.buildActivity(EqActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return eq;
+        return eqScreen.get();
     }
 
     private static SeekBar band(EqActivity eq, int band) {
@@ -116,6 +122,10 @@ public class EqualizerTest {
         ((SeekBar) eq.findViewById(R.id.volumeSlider)).setProgress(30);
         Sound sound = ReflectionHelpers.getField(Soap.getInstance(), "sound");
         assertEquals(0.3f, sound.getVolume(), 1e-6);
+
+        eqScreen.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections()
+                .contains(ReflectionHelpers.getField(eq, "mConnection")));
     }
 
     @Test

@@ -26,9 +26,11 @@ import com.dormemex.soap.SoapService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -151,6 +153,9 @@ public class PlayerTest {
         dragTimer(83);
         assertEquals("5 mins", text(R.id.id_time));
         click(R.id.button_play_pause);
+        idle(Duration.ofMillis(500));
+        click(R.id.button_play_pause);
+        click(R.id.button_play_pause);
 
         idle(Duration.ofSeconds(60));
         assertEquals("4 mins", text(R.id.id_time));
@@ -166,6 +171,21 @@ public class PlayerTest {
         click(R.id.button_play_pause);
         assertTrue(enginePlaying());
         assertEquals(SoapPrefs.getInstance().volume, engineSound().getVolume(), 1e-6);
+    }
+
+    @Test
+    public void serviceWithNoSoundLoadedTakesPauseStopStatusAndTimedPlay() {
+        ServiceController<SoapService> controller = Robolectric.buildService(SoapService.class).create();
+        SoapService service = controller.get();
+        service.pause();
+        service.stop();
+        service.status();
+        SoapPrefs.getInstance().timer = 5;
+        SoapPrefs.getInstance().save();
+        service.set_timer(5);
+        service.play();
+        idle(Duration.ofSeconds(2));
+        controller.destroy();
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.crickettechnology.audio.Sound;
 import com.dormemex.soap.Soap;
 import com.dormemex.tinnitustherapypro.Billing.BillingManager;
+import com.dormemex.tinnitustherapypro.sound.Sounds;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +144,12 @@ public class StoreTest {
         assertEquals(R.drawable.play, image(rain.findViewById(R.id.detail_play_pause)));
         rain.performClick();
         assertTrue(detail.mediaPlayer.isPlaying());
+        Sounds.Sound ocean = Sounds.ITEM_MAP.get("ocean");
+        String oceanFile = ocean.file;
+        ocean.file = "missing.ogg";
+        detail.bundle_detail_adapter.getView(1, null, detail.list).performClick();
+        ocean.file = oceanFile;
+        assertFalse(detail.mediaPlayer.isPlaying());
 
         buy.performClick();
         assertEquals(Collections.singletonList(NATURE), BillingClient.FLOWS);

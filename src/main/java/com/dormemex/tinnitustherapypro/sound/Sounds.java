@@ -210,9 +210,11 @@ public class Sounds
                 Tv( String.format( "product_name=%s", name ) );
 
                 // readProduct continues inside the object that findProduct opened, so it reads the
-                // keys after "name" and closes that object itself. Keys before "name" are skipped
-                // here, and if "name" is absent, endObject below closes the object instead.
+                // keys after "name" and closes that object itself, and findProduct is done. Keys
+                // before "name" are skipped here, and if "name" is absent, endObject below closes
+                // the object instead.
                 readProduct(reader);
+                return;
             }
             else
             {
@@ -243,8 +245,7 @@ public class Sounds
             }
         }
 
-        // This closes the root object opened in findProduct; after readProduct returns, that loop
-        // sees no more keys and its own endObject would fail on an already closed object.
+        // This closes the root object opened in findProduct, which then returns at once.
         reader.endObject();
     }
 
