@@ -2,6 +2,7 @@ package com.dormemex.tinnitustherapypro;
 
 import static com.dormemex.tinnitustherapypro.SoundChoiceTest.names;
 import static com.dormemex.tinnitustherapypro.SoundChoiceTest.open;
+import static com.dormemex.tinnitustherapypro.SoundChoiceTest.openScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import com.dormemex.soap.SoapPrefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,9 +66,7 @@ public class EqualizerTest {
 
     private EqActivity openEqualizer() {
         main.findViewById(R.id.eq_button).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(EqActivity.class.getName(), intent.getComponent().getClassName());
-        eqScreen = Robolectric.buildActivity(EqActivity.class, intent).setup();
+        eqScreen = openScreen(EqActivity.class, shadowOf(main).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
         return eqScreen.get();
     }

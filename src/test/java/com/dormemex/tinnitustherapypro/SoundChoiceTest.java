@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -41,8 +42,12 @@ public class SoundChoiceTest {
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return openScreen(type, intent).get();
+    }
+
+    static <T extends Activity> ActivityController<T> openScreen(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     private SoundListActivity openList() {
