@@ -19,6 +19,7 @@ import com.dormemex.soap.SoapService;
 import com.dormemex.tinnitustherapypro.Billing.BillingLibrary;
 import com.dormemex.tinnitustherapypro.Billing.BillingManager;
 import com.dormemex.tinnitustherapypro.sound.Sounds;
+import com.dormemex.trace.T;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
         setContentView(R.layout.activity_bundle_detail);
 
         // Initialize sounds list
-        com.dormemex.trace.T.d("Initialize Sounds");
+        T.d("Initialize Sounds");
         Sounds.getInstance().init(this.getApplicationContext());
 
         // Get bundle information from intent
@@ -66,22 +67,22 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
 
 
         if (list == null) {
-            com.dormemex.trace.T.e("list is null!");
+            T.e("list is null!");
         } else {
             list.setAdapter(bundle_detail_adapter);
         }
 
         if (buy_button == null) {
-            com.dormemex.trace.T.e("buyButton is null!");
+            T.e("buyButton is null!");
         } else {
             buy_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    com.dormemex.trace.T.v("Buy Button clicked, sku = " + bundleName + " (position: " + skuPos + ")");
+                    T.v("Buy Button clicked, sku = " + bundleName + " (position: " + skuPos + ")");
                     // Positions below zero or past the product count are refused before a purchase
                     // starts.
                     if (skuPos < 0 || skuPos > BillingManager.getProducts().size()) {
-                        com.dormemex.trace.T.e("skuPos = " + skuPos + ", not in range");
+                        T.e("skuPos = " + skuPos + ", not in range");
                         return;
                     }
 
@@ -104,7 +105,7 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
     //Implementation required for SoundListFragment
     @Override
     public void onItemSelected(String id, boolean canPlay) {
-        com.dormemex.trace.T.v(String.format("Item Selected: %s", id));
+        T.v(String.format("Item Selected: %s", id));
     }
 
     /**
@@ -145,7 +146,7 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
             // The demo asset has the sound file's base name with an .ogg extension
             String[] splitFile = new File(sound.file).getName().split("\\.(?=[^\\.]+$)"); // Split to remove extension
             String demoFileName = splitFile[0] + ".ogg"; //Demo files always in OGG
-            com.dormemex.trace.T.v("Starting Demo: " + demoFileName);
+            T.v("Starting Demo: " + demoFileName);
 
             // Open file descriptor for demo file
             AssetFileDescriptor afd;
@@ -172,7 +173,7 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
                 ImageView stop_button = (ImageView) demoPlaying.findViewById(R.id.detail_play_pause);
                 stop_button.setImageDrawable(res.getDrawable(R.drawable.pause));
             } catch (IOException e) {
-                com.dormemex.trace.T.e(e.getMessage());
+                T.e(e.getMessage());
                 return;
             }
             // Play Sound

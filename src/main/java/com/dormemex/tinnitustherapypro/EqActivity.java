@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.dormemex.soap.SoapPrefs;
 import com.dormemex.soap.SoapService;
 import com.dormemex.tinnitustherapypro.sound.Sounds;
+import com.dormemex.trace.T;
 
 import java.util.Locale;
 
@@ -50,7 +51,7 @@ public class EqActivity extends TraceFragementActivity {
         }
 
         // Initialize sounds list
-        com.dormemex.trace.T.d("Initialize Sounds");
+        T.d("Initialize Sounds");
         Sounds.getInstance().init(this.getApplicationContext());
 
         // Retrieve current sound information and make sure that shared prefs are set.
@@ -69,8 +70,8 @@ public class EqActivity extends TraceFragementActivity {
         if (prefs.sound == null) {
             // This section of code should be run only once: when application is run for the first time.
             //  Then, prefs.sound always != null
-            com.dormemex.trace.T.i("prefs.sound is null. Initializing it from ITEMS[0].");
-            com.dormemex.trace.T.i( "This should happen only the first time the application is run.");
+            T.i("prefs.sound is null. Initializing it from ITEMS[0].");
+            T.i( "This should happen only the first time the application is run.");
             current_sound = Sounds.ITEMS.get(0);
             prefs.sound = current_sound.id;
             prefs.save();
@@ -78,7 +79,7 @@ public class EqActivity extends TraceFragementActivity {
             // ideal case, preferences have already been saved
             current_sound = Sounds.ITEM_MAP.get(prefs.sound);
             // Fails if the saved id no longer maps to a sound.
-            com.dormemex.trace.T.v("current_sound = %s", current_sound.name);
+            T.v("current_sound = %s", current_sound.name);
         }
 
         // Initialize player
@@ -111,7 +112,7 @@ public class EqActivity extends TraceFragementActivity {
      * other swaps the selection.
      */
     public void onToggleClicked(View view) {
-        com.dormemex.trace.T.v();
+        T.v();
         if (eq_adapter == null) {
             return;
         }
@@ -126,7 +127,7 @@ public class EqActivity extends TraceFragementActivity {
         if (tag.equals("0") || tag.equals("1")) {
             preset_index = Integer.parseInt(tag);
         } else {
-            com.dormemex.trace.T.e("INTERNAL ERROR: tag should be 0 or 1 !");
+            T.e("INTERNAL ERROR: tag should be 0 or 1 !");
         }
 
         // determine which preset was _not_ clicked
@@ -139,12 +140,12 @@ public class EqActivity extends TraceFragementActivity {
 
         // activate preset, if needed, otherwise do nothing
         if (((ImageButton) view).isSelected()) {
-            com.dormemex.trace.T.v("Do nothing");
+            T.v("Do nothing");
         } else {
-            com.dormemex.trace.T.v("Toggle both");
+            T.v("Toggle both");
             ((ImageButton) view).setSelected(!((ImageButton) view).isSelected());
             other_button.setSelected(!other_button.isSelected());
-            com.dormemex.trace.T.v(String.format(Locale.getDefault(),"preset_index=%d",preset_index));
+            T.v(String.format(Locale.getDefault(),"preset_index=%d",preset_index));
             // The preset is saved before the gains are read, since filter_restore reads the gains
             // for the current preset.
             prefs.eq_preset = preset_index;
@@ -166,7 +167,7 @@ public class EqActivity extends TraceFragementActivity {
      * Sets every band to 0 in the player and in the prefs, since the service call does not save.
      */
     public void onResetClicked(View view) {
-        com.dormemex.trace.T.v();
+        T.v();
         if (eq_adapter == null) {
             return;
         }
@@ -232,11 +233,11 @@ public class EqActivity extends TraceFragementActivity {
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromTouch) {
                 if (fromTouch) {
-                    com.dormemex.trace.T.v(String.format(
+                    T.v(String.format(
                             Locale.getDefault(),"User has changed the volume to %d.", progress));
                 }
                 else {
-                    com.dormemex.trace.T.v(String.format(
+                    T.v(String.format(
                             Locale.getDefault(),"Program has changed the volume to %d.", progress));
                 }
                 // Each change, from touch or code, is sent to the player and saved.
@@ -260,10 +261,10 @@ public class EqActivity extends TraceFragementActivity {
     }
 
     private void setup_sound_title() {
-        com.dormemex.trace.T.v();
+        T.v();
 
         TextView txt = (TextView) findViewById(R.id.eq_sound_name);
-        com.dormemex.trace.T.v(String.format(" %s [%s]", current_sound.name, current_sound.file));
+        T.v(String.format(" %s [%s]", current_sound.name, current_sound.file));
         txt.setText(current_sound.name);
     }
 
@@ -279,9 +280,9 @@ public class EqActivity extends TraceFragementActivity {
             soap = myBinder.getService();
 
             if (soap == null) {
-                com.dormemex.trace.T.e("soap is null");
+                T.e("soap is null");
             } else {
-                com.dormemex.trace.T.v("Soap service successfully connected.");
+                T.v("Soap service successfully connected.");
                 // The GUI is built only here, because every control needs the service.
                 setup_gui();
             }
@@ -290,7 +291,7 @@ public class EqActivity extends TraceFragementActivity {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             soap = null;
-            com.dormemex.trace.T.e("Soap service unexpectedly disconnected!!!");
+            T.e("Soap service unexpectedly disconnected!!!");
         }
     };
 
@@ -310,7 +311,7 @@ public class EqActivity extends TraceFragementActivity {
     private void soap_bind() {
         if (!mIsBound) {
             try {
-                com.dormemex.trace.T.d("Bind to service...");
+                T.d("Bind to service...");
                 serviceIntent = new Intent(this, SoapService.class);
                 // BIND_AUTO_CREATE starts the service if it is not running.
                 bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
@@ -320,7 +321,7 @@ public class EqActivity extends TraceFragementActivity {
                 logException(e);
             }
         } else {
-            com.dormemex.trace.T.d("Already bound.");
+            T.d("Already bound.");
         }
     }
 
@@ -331,7 +332,7 @@ public class EqActivity extends TraceFragementActivity {
         // The flag prevents a second unbind, which would throw.
         if (mIsBound) {
             try {
-                com.dormemex.trace.T.d("Unbinding from service...");
+                T.d("Unbinding from service...");
                 unbindService(mConnection);
                 mIsBound = false;
             } catch (Exception e) {
@@ -343,7 +344,7 @@ public class EqActivity extends TraceFragementActivity {
 
     private void logException(Exception e) {
         e.printStackTrace();
-        com.dormemex.trace.T.e(e.getClass().getName() + " " + e.getMessage());
+        T.e(e.getClass().getName() + " " + e.getMessage());
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.dormemex.tinnitustherapypro.Billing.BillingLibrary;
 import com.dormemex.tinnitustherapypro.Billing.BillingManager;
 import com.dormemex.tinnitustherapypro.sound.Sounds;
+import com.dormemex.trace.T;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class MarketActivity extends TraceFragementActivity implements SoundListF
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_market);
 
-        com.dormemex.trace.T.d("Initialize Sounds");
+        T.d("Initialize Sounds");
         // Sounds must be loaded before BUNDLES is read for the adapter and the free header.
         Sounds.getInstance().init(getApplicationContext());
 
@@ -45,7 +46,7 @@ public class MarketActivity extends TraceFragementActivity implements SoundListF
         market_list_adapter = new MarketListAdapter(this, Sounds.BUNDLES);
 
         if (list == null) {
-            com.dormemex.trace.T.e("list is null!");
+            T.e("list is null!");
         } else {
             list.setAdapter(market_list_adapter);
         }
@@ -136,7 +137,7 @@ public class MarketActivity extends TraceFragementActivity implements SoundListF
         boolean bought_free = prefs.getBoolean("bought_free_bundle", false);
         //If the user already has the bundle
         if (bought_free) {
-            com.dormemex.trace.T.v("header disabled");
+            T.v("header disabled");
             //Gets the icon
             ImageView icon = (ImageView) header.findViewById(R.id.sound_icon);
             //Makes the icon gray (as an indicator that it has been bought
@@ -155,7 +156,7 @@ public class MarketActivity extends TraceFragementActivity implements SoundListF
     @Override
     public void onItemSelected(String id, boolean isSoundBundle) {
         if (isSoundBundle) {
-            com.dormemex.trace.T.v(String.format("Item Selected: %s", id));
+            T.v(String.format("Item Selected: %s", id));
             // Start the detail activity for the selected item
             Intent intent = new Intent(this, BundleDetailActivity.class);
             // The id is the list position as text; it selects the product whose SKU becomes the
@@ -178,7 +179,7 @@ public class MarketActivity extends TraceFragementActivity implements SoundListF
                 if (pur != null) {
                     BillingManager.getInstance().startPurchaseFlow(pur.sku, r);
                 } else {
-                    com.dormemex.trace.T.e(id + " could not be found in product list");
+                    T.e(id + " could not be found in product list");
                 }
             }
         }
@@ -186,7 +187,7 @@ public class MarketActivity extends TraceFragementActivity implements SoundListF
 
     private void updateList() {
         market_list_adapter.changeSounds(Sounds.BUNDLES);
-        com.dormemex.trace.T.v("Updated market list");
+        T.v("Updated market list");
     }
 
     /**
