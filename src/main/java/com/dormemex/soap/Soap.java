@@ -83,7 +83,7 @@ public class Soap
             {
                 // Reposts before dispatching the tick; a CLOCK_OFF raised by this tick removes
                 // that repost again.
-                timer_handler.postDelayed(this, 1000);
+                timer_handler.postDelayed(this, TIMER_TICK_PERIOD);
                 state_machine(Event.TIMER_CLOCK_TICK);
             }
         }
@@ -99,7 +99,7 @@ public class Soap
             if(is_ticking)
             {
                 // Same pattern as the timer tick: CLOCK_OFF removes the repost of both loops.
-                volume_handler.postDelayed(this, 1000);
+                volume_handler.postDelayed(this, VOLUME_TICK_PERIOD);
                 state_machine(Event.VOLUME_CLOCK_TICK);
             }
         }
@@ -796,8 +796,8 @@ public class Soap
                 {
                     is_ticking = true;
                     // The first tick comes one second after CLOCK_ON, not immediately.
-                    timer_handler.postDelayed(timer_runnable,1000);
-                    volume_handler.postDelayed(volume_runnable,1000);
+                    timer_handler.postDelayed(timer_runnable, TIMER_TICK_PERIOD);
+                    volume_handler.postDelayed(volume_runnable, VOLUME_TICK_PERIOD);
                 }
             }
             break;

@@ -483,7 +483,7 @@ public class MainActivity extends TraceFragementActivity {
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = soap.createFGNotification();
-        notificationManager.notify(101, notification);
+        notificationManager.notify(SoapService.NOTIFICATION_ID, notification);
         T.v("Notification updated");
     }
 

@@ -53,7 +53,7 @@ class BillingManager_googleplay extends BillingManager implements PurchasesUpdat
             @Override public void onSkuDetailsResponse(int responseCode,
                                                        List<SkuDetails> skuDetailsList) {
               T.v();
-              if(responseCode == 0){
+              if(responseCode == BillingClient.BillingResponse.OK){
                 BillingManager.mProducts = new ArrayList<>();
                 for(SkuDetails p : skuDetailsList){
                   BillingManager.mProducts.add(new BillingLibrary.Purchaseable(p));
