@@ -421,10 +421,10 @@ public class Soap
         {
             effect[i] = Effect.newEffect(EffectType.BIQUAD_FILTER);
             // Set the effect parameters.
-            effect[i].setParam((int) 0, 4.0f); // Filter type
-            effect[i].setParam((int) 1, filter_freq_float[i]); // Filter frequency with units in Hertz.
-            effect[i].setParam((int) 3, 0.0f); // Filter gain
-            effect[i].setParam((int) 2, 2.0f); // Filter Q or bandwidth.
+            effect[i].setParam(0, 4.0f); // Filter type
+            effect[i].setParam(1, filter_freq_float[i]); // Filter frequency with units in Hertz.
+            effect[i].setParam(3, 0.0f); // Filter gain
+            effect[i].setParam(2, 2.0f); // Filter Q or bandwidth.
 
             // Get the global effect bus and attach the effect to it. Once the effect
             // is added to the effect bus, it can be used by any channel or sound.
@@ -457,7 +457,7 @@ public class Soap
         T.v(String.format(Locale.getDefault(), "SET freq=%f", freq));
 
         // index must be 0 to FILTER_COUNT-1, otherwise the array access throws.
-        effect[index].setParam((int) 1, freq);
+        effect[index].setParam(1, freq);
     }
 
     /**
@@ -469,7 +469,7 @@ public class Soap
     {
         T.v(String.format(Locale.getDefault(), "SET gain=%f", gain));
 
-        effect[index].setParam((int) 3, gain);
+        effect[index].setParam(3, gain);
     }
 
     /**
@@ -481,7 +481,7 @@ public class Soap
     {
         T.v(String.format(Locale.getDefault(), "SET q=%f", q));
 
-        effect[index].setParam((int) 2, q );
+        effect[index].setParam(2, q );
     }
 
     // ========================================

@@ -56,8 +56,8 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
         final int skuPos = getIntent().getIntExtra("skuPosition", -1);
 
 
-        list = (ListView) findViewById(R.id.bundle_detail_list_view);
-        buy_button = (Button) findViewById(R.id.buy_button);
+        list = findViewById(R.id.bundle_detail_list_view);
+        buy_button = findViewById(R.id.buy_button);
         String itemText = "Add These Sounds: " + BillingManager.getProduct(skuPos).price;
         buy_button.setText(itemText);
 
@@ -133,7 +133,7 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
             // If we were already playing a sound
             if (demoPlaying != null) {
                 // Reset "Playing" circle
-                ImageView play_button = (ImageView) demoPlaying.findViewById(R.id.detail_play_pause);
+                ImageView play_button = demoPlaying.findViewById(R.id.detail_play_pause);
                 play_button.setImageDrawable(res.getDrawable(R.drawable.play));
                 // If we were playing the sound we are being asked to click, then exit because we're done
                 if (demoPlaying == view) {
@@ -170,7 +170,7 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
                 demoPlaying = view;
                 this.soundPlaying = row.title.getText();
 
-                ImageView stop_button = (ImageView) demoPlaying.findViewById(R.id.detail_play_pause);
+                ImageView stop_button = demoPlaying.findViewById(R.id.detail_play_pause);
                 stop_button.setImageDrawable(res.getDrawable(R.drawable.pause));
             } catch (IOException e) {
                 T.e(e.getMessage());
@@ -187,7 +187,7 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
                     mp.reset();
 
                     // Reset Play Button
-                    ImageView stop_button = (ImageView) view.findViewById(R.id.detail_play_pause);
+                    ImageView stop_button = view.findViewById(R.id.detail_play_pause);
                     stop_button.setImageDrawable(res.getDrawable(R.drawable.play));
                     demoPlaying = null;
                     soundPlaying = null;
@@ -202,7 +202,7 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
                     mediaPlayer.reset();
 
                     // Reset Play Button
-                    ImageView stop_button = (ImageView) view.findViewById(R.id.detail_play_pause);
+                    ImageView stop_button = view.findViewById(R.id.detail_play_pause);
                     stop_button.setImageDrawable(res.getDrawable(R.drawable.play));
                     demoPlaying = null;
                     soundPlaying = null;
@@ -248,7 +248,7 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
 
         // Reset demo play button when leaving screen
         if (demoPlaying != null) {
-            ImageView stop_button = (ImageView) demoPlaying.findViewById(R.id.detail_play_pause);
+            ImageView stop_button = demoPlaying.findViewById(R.id.detail_play_pause);
             stop_button.setImageDrawable(getResources().getDrawable(R.drawable.play));
         }
         demoPlaying = null;

@@ -75,10 +75,10 @@ public class BundleDetailAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.sound_detail_row, parent, false);
             row = new Row();
-            row.icon = (ImageView) convertView.findViewById(R.id.detail_icon);
-            row.title = (TextView) convertView.findViewById(R.id.detail_name);
-            row.desc = (TextView) convertView.findViewById(R.id.detail_detail);
-            row.playbutton = (ImageView) convertView.findViewById(R.id.detail_play_pause);
+            row.icon = convertView.findViewById(R.id.detail_icon);
+            row.title = convertView.findViewById(R.id.detail_name);
+            row.desc = convertView.findViewById(R.id.detail_detail);
+            row.playbutton = convertView.findViewById(R.id.detail_play_pause);
             convertView.setTag(row);
         } else {
             row = (Row) convertView.getTag();
@@ -116,10 +116,10 @@ public class BundleDetailAdapter extends BaseAdapter {
         T.v("new row title " + rowTag);
         // Reset "playing" circle
         if (soundPlaying != null && soundPlaying.equals(sound.name)) {
-            ImageView play_button = (ImageView) convertView.findViewById(R.id.detail_play_pause);
+            ImageView play_button = convertView.findViewById(R.id.detail_play_pause);
             play_button.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.pause));
         } else {
-            ImageView play_button = (ImageView) convertView.findViewById(R.id.detail_play_pause);
+            ImageView play_button = convertView.findViewById(R.id.detail_play_pause);
             play_button.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.play));
         }
 

@@ -117,8 +117,8 @@ public class EqActivity extends TraceFragementActivity {
             return;
         }
 
-        ImageButton eq1 = (ImageButton) findViewById(R.id.eq1);
-        ImageButton eq2 = (ImageButton) findViewById(R.id.eq2);
+        ImageButton eq1 = findViewById(R.id.eq1);
+        ImageButton eq2 = findViewById(R.id.eq2);
 
         String tag = (String) view.getTag();
 
@@ -139,11 +139,11 @@ public class EqActivity extends TraceFragementActivity {
         }
 
         // activate preset, if needed, otherwise do nothing
-        if (((ImageButton) view).isSelected()) {
+        if (view.isSelected()) {
             T.v("Do nothing");
         } else {
             T.v("Toggle both");
-            ((ImageButton) view).setSelected(!((ImageButton) view).isSelected());
+            view.setSelected(!view.isSelected());
             other_button.setSelected(!other_button.isSelected());
             T.v(String.format(Locale.getDefault(),"preset_index=%d",preset_index));
             // The preset is saved before the gains are read, since filter_restore reads the gains
@@ -198,8 +198,8 @@ public class EqActivity extends TraceFragementActivity {
     private void setup_equalizer() {
 
         // Enable last eq slot
-        ImageButton eq1 = (ImageButton) findViewById(R.id.eq1);
-        ImageButton eq2 = (ImageButton) findViewById(R.id.eq2);
+        ImageButton eq1 = findViewById(R.id.eq1);
+        ImageButton eq2 = findViewById(R.id.eq2);
 
         // this call assigns an saved number for preset_index to prefs.eq_preset
         prefs.preset_restore();
@@ -212,7 +212,7 @@ public class EqActivity extends TraceFragementActivity {
         }
 
 
-        list = (ListView) findViewById(R.id.equalizerListView);
+        list = findViewById(R.id.equalizerListView);
 
         // get the multiple EQ sliders, and set them up and configure them
         eq_adapter = new EqAdapter(this, soap.eq_get_filter_freq_str(), soap, prefs);
@@ -224,7 +224,7 @@ public class EqActivity extends TraceFragementActivity {
         // Volume 0.0 to 1.0 maps to 0 to 100; for example 0.75 gives 75.
         int index = (int) Math.floor((prefs.volume * 100));
 
-        SeekBar volume_slider = (SeekBar) findViewById(R.id.volumeSlider);
+        SeekBar volume_slider = findViewById(R.id.volumeSlider);
         volume_slider.setMax(100);
         // setProgress may call the listener below, which also saves the volume.
         volume_slider.setProgress(index);
@@ -263,7 +263,7 @@ public class EqActivity extends TraceFragementActivity {
     private void setup_sound_title() {
         T.v();
 
-        TextView txt = (TextView) findViewById(R.id.eq_sound_name);
+        TextView txt = findViewById(R.id.eq_sound_name);
         T.v(String.format(" %s [%s]", current_sound.name, current_sound.file));
         txt.setText(current_sound.name);
     }

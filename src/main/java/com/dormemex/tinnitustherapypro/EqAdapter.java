@@ -59,8 +59,8 @@ public class EqAdapter extends BaseAdapter {
             v = layoutInflater.inflate(R.layout.filter_rows, null);
             layoutInflater.inflate(R.layout.filter_row2, null);
             row = new Row();
-            row.freq = (TextView) v.findViewById(R.id.graduations_left_place_holder);
-            row.gain = (SeekBar) v.findViewById(R.id.gainSeekBar);
+            row.freq = v.findViewById(R.id.graduations_left_place_holder);
+            row.gain = v.findViewById(R.id.gainSeekBar);
             v.setTag(row);
         } else {
             row = (Row) v.getTag();
@@ -120,10 +120,10 @@ public class EqAdapter extends BaseAdapter {
      * range returns 1.0 instead of dividing.
      */
     private float slider2value(int sl_min, int sl_max, float vl_min, float vl_max, int slider) {
-        float a_sl_min = (float) sl_min;
-        float a_slider = (float) slider;
+        float a_sl_min = sl_min;
+        float a_slider = slider;
         float a_vl_delta = vl_max - vl_min;
-        float a_sl_delta = ((float) sl_max) - a_sl_min;
+        float a_sl_delta = sl_max - a_sl_min;
         if (a_sl_delta == 0.0f) {
             T.e("Divide by zero!!!");
             return 1.0f;
@@ -138,8 +138,8 @@ public class EqAdapter extends BaseAdapter {
      * rounded, so 0.004 dB gives step 1200, and 1 is returned for a zero-width value range.
      */
     private int value2slider(int sl_min, int sl_max, float vl_min, float vl_max, float value) {
-        float a_sl_min = (float) sl_min;
-        float a_sl_delta = ((float) sl_max) - a_sl_min;
+        float a_sl_min = sl_min;
+        float a_sl_delta = sl_max - a_sl_min;
         float a_vl_delta = vl_max - vl_min;
         if (a_vl_delta == 0.0f) {
             T.e("Divide by zero!!!");

@@ -528,7 +528,7 @@ public class MainActivity extends TraceFragementActivity {
         prefs.volume += 1.0;
         T.v(String.format("Volume = %s", prefs.volume));
 
-        float f = (float) soap.position();
+        float f = soap.position();
         f = f / 1000.0f;
         String feedback = "Position: " + f + " s";
         Toast.makeText(this, feedback, Toast.LENGTH_SHORT).show();
@@ -598,7 +598,7 @@ public class MainActivity extends TraceFragementActivity {
         int time = prefs.timer;
         int slider_i = value2slider(SLIDER_OFF, SLIDER_120, 0, 120, time);
 
-        SeekBar timerSlider = (SeekBar) findViewById(R.id.timerSlider);
+        SeekBar timerSlider = findViewById(R.id.timerSlider);
         timerSlider.setMax(SLIDER_MAX);
         timerSlider.setProgress(slider_i);
         update_timer_text(time);
@@ -643,7 +643,7 @@ public class MainActivity extends TraceFragementActivity {
     }
 
     private int timer_snap_to_grid(int n) {
-        float nf = (float) n;
+        float nf = n;
         float down = (float) Math.floor(nf/TIME_INTERVAL)*TIME_INTERVAL;
         float up = down + TIME_INTERVAL;
         if (nf-down < up-nf)
@@ -661,7 +661,7 @@ public class MainActivity extends TraceFragementActivity {
         float volume = prefs.volume;
         int slider_i = (int) Math.floor(volume * 100f); // [0,1] -> [0,100]
 
-        SeekBar volumeSlider = (SeekBar) findViewById(R.id.volumeSlider);
+        SeekBar volumeSlider = findViewById(R.id.volumeSlider);
         volumeSlider.setMax(100);
         volumeSlider.setProgress(slider_i);
 
@@ -683,7 +683,7 @@ public class MainActivity extends TraceFragementActivity {
                 } else {
                     T.v(String.format(Locale.getDefault(), "Program has changed the volume to %d.", slider_i));
                 }
-                prefs.volume = ((float) slider_i) / 100f; // [0,100] -> [0,1]
+                prefs.volume = slider_i / 100f; // [0,100] -> [0,1]
                 soap.set_volume( prefs.volume );
                 prefs.save();
             }
@@ -759,7 +759,7 @@ public class MainActivity extends TraceFragementActivity {
 
     private void set_eq(boolean isOwned) {
         final boolean owned = isOwned;
-        ImageButton eqBtn = (ImageButton) findViewById(R.id.eq_button);
+        ImageButton eqBtn = findViewById(R.id.eq_button);
         Resources res = this.getResources();
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
@@ -778,32 +778,32 @@ public class MainActivity extends TraceFragementActivity {
     private float slider2value(int slider_min, int slider_max, float value_min, float value_max, int slider_value)
     {
         // value = a * slider + b
-        float range_slider = ((float)slider_max - (float)slider_min);
-        float range_value = ((float)value_max - (float)value_min);
-        float slider = (float)slider_value;
+        float range_slider = slider_max - slider_min;
+        float range_value = value_max - value_min;
+        float slider = slider_value;
 
         if (range_slider == 0) {
             T.e("Divide by zero!!!");
             return 1;
         }
         float k = range_value/range_slider;
-        float b = (float)value_min - (k*slider_min);
+        float b = value_min - (k*slider_min);
         return ((k * slider) + b);
     }
 
     private int value2slider(int slider_min, int slider_max, float value_min, float value_max, float value)
     {
         // slider = c * value + d
-        float range_slider = (float)slider_max - slider_min;
-        float range_value = (float)value_max - value_min;
+        float range_slider = slider_max - slider_min;
+        float range_value = value_max - value_min;
 
         if (range_value == 0) {
             T.e("Divide by zero!!!");
             return 1;
         }
         float c = range_slider/range_value;
-        float d = (float)slider_min - (c*value_min);
-        float slider = (c * (float) value) + d;
+        float d = slider_min - (c*value_min);
+        float slider = (c * value) + d;
         T.v(String.format("slider = %f",slider));
         int i_slider = (int)slider;
         T.v(String.format("i_slider = %d",i_slider));

@@ -42,7 +42,7 @@ public class MarketActivity extends TraceFragementActivity implements SoundListF
         // Sounds must be loaded before BUNDLES is read for the adapter and the free header.
         Sounds.getInstance().init(getApplicationContext());
 
-        list = (ListView) findViewById(R.id.market_library_list_view);
+        list = findViewById(R.id.market_library_list_view);
         market_list_adapter = new MarketListAdapter(this, Sounds.BUNDLES);
 
         if (list == null) {
@@ -81,10 +81,10 @@ public class MarketActivity extends TraceFragementActivity implements SoundListF
 
         LayoutInflater li = getLayoutInflater();
         final View header = li.inflate(R.layout.sound_row, null);
-        ImageView icon = (ImageView) header.findViewById(R.id.sound_icon);
-        TextView title = (TextView) header.findViewById(R.id.sound_title);
-        TextView desc = (TextView) header.findViewById(R.id.sound_desc);
-        ImageButton detail_btn = (ImageButton) header.findViewById(R.id.detail_disclosure_button);
+        ImageView icon = header.findViewById(R.id.sound_icon);
+        TextView title = header.findViewById(R.id.sound_title);
+        TextView desc = header.findViewById(R.id.sound_desc);
+        ImageButton detail_btn = header.findViewById(R.id.detail_disclosure_button);
         Sounds.Sound sound = null;
         if (Sounds.BUNDLES.get("free_sounds_bundle") != null) {
             sound = Sounds.BUNDLES.get("free_sounds_bundle").get(0);
@@ -139,7 +139,7 @@ public class MarketActivity extends TraceFragementActivity implements SoundListF
         if (bought_free) {
             T.v("header disabled");
             //Gets the icon
-            ImageView icon = (ImageView) header.findViewById(R.id.sound_icon);
+            ImageView icon = header.findViewById(R.id.sound_icon);
             //Makes the icon gray (as an indicator that it has been bought
             ColorMatrix cm = new ColorMatrix();
             cm.setSaturation(0); // Remove color

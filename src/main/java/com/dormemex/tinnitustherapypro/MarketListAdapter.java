@@ -100,10 +100,10 @@ public class MarketListAdapter extends BaseAdapter {
         // The holder is rebuilt and the click listeners reattached on every bind, so a recycled
         // row always reports its current position.
         final Row row = new Row();
-        row.icon = (ImageView) convertView.findViewById(R.id.sound_icon);
-        row.title = (TextView) convertView.findViewById(R.id.sound_title);
-        row.desc = (TextView) convertView.findViewById(R.id.sound_desc);
-        row.detail_btn = (ImageButton) convertView.findViewById(R.id.detail_disclosure_button);
+        row.icon = convertView.findViewById(R.id.sound_icon);
+        row.title = convertView.findViewById(R.id.sound_title);
+        row.desc = convertView.findViewById(R.id.sound_desc);
+        row.detail_btn = convertView.findViewById(R.id.detail_disclosure_button);
         row.detail_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,10 +176,10 @@ public class MarketListAdapter extends BaseAdapter {
         if (view == null) {
             view = layoutInflater.inflate(R.layout.sound_row, null);
         }
-        TextView title = (TextView) view.findViewById(R.id.sound_title);
-        TextView desc = (TextView) view.findViewById(R.id.sound_desc);
-        ImageView eq_icon = (ImageView) view.findViewById(R.id.sound_icon);
-        ImageButton detail_btn = (ImageButton) view.findViewById(R.id.detail_disclosure_button);
+        TextView title = view.findViewById(R.id.sound_title);
+        TextView desc = view.findViewById(R.id.sound_desc);
+        ImageView eq_icon = view.findViewById(R.id.sound_icon);
+        ImageButton detail_btn = view.findViewById(R.id.detail_disclosure_button);
         detail_btn.setVisibility(View.INVISIBLE);
         BillingLibrary.Purchaseable pur = BillingManager.getProduct(position);
         title.setText(pur.title.split("\\(")[0]);

@@ -119,7 +119,7 @@ public class SoundListActivity extends TraceFragementActivity implements SoundLi
             T.v(String.format("current_sound = %s", current_sound.name));
         }
 
-        list = (ListView) findViewById(R.id.sound_library_list_view);
+        list = findViewById(R.id.sound_library_list_view);
         // The adapter is built before the null check on the list, so sound_list_adapter is always
         // set and onActivityResult can refresh it even when the list view is missing.
         sound_list_adapter = new SoundListAdapter(this, getSoundList());
@@ -184,10 +184,10 @@ public class SoundListActivity extends TraceFragementActivity implements SoundLi
         // when this footer goes in.
         list.addFooterView(v);
 
-        ImageView icon        = (ImageView)       v.findViewById(R.id.sound_icon);
-        TextView  title       = (TextView)        v.findViewById(R.id.sound_title);
-        TextView  desc        = (TextView)        v.findViewById(R.id.sound_desc);
-        ImageButton detail_btn= (ImageButton)     v.findViewById(R.id.detail_disclosure_button);
+        ImageView icon        = v.findViewById(R.id.sound_icon);
+        TextView  title       = v.findViewById(R.id.sound_title);
+        TextView  desc        = v.findViewById(R.id.sound_desc);
+        ImageButton detail_btn= v.findViewById(R.id.detail_disclosure_button);
 
         /*
          *

@@ -90,10 +90,10 @@ public class SoundListAdapter extends BaseAdapter {
         if(convertView == null) {
             convertView = layoutInflater.inflate(R.layout.sound_row, parent, false);
             row = new Row();
-            row.icon       = (ImageView)       convertView.findViewById(R.id.sound_icon);
-            row.title      = (TextView)        convertView.findViewById(R.id.sound_title);
-            row.desc       = (TextView)        convertView.findViewById(R.id.sound_desc);
-            row.detail_btn = (ImageButton)     convertView.findViewById(R.id.detail_disclosure_button);
+            row.icon       = convertView.findViewById(R.id.sound_icon);
+            row.title      = convertView.findViewById(R.id.sound_title);
+            row.desc       = convertView.findViewById(R.id.sound_desc);
+            row.detail_btn = convertView.findViewById(R.id.detail_disclosure_button);
 
             row.detail_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
