@@ -258,8 +258,7 @@ public class SoapService extends Service {
             handleIncomingActions(intent);
         }
 
-        NotificationManager notificationManager;
-        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Create Foreground Channel for Android 8+
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

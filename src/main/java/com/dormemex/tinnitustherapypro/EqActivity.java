@@ -102,8 +102,6 @@ public class EqActivity extends TraceFragementActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -276,8 +274,7 @@ public class EqActivity extends TraceFragementActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Works only for a binder from this process, since LocalBinder returns the service
             // object directly.
-            SoapService.LocalBinder myBinder = (SoapService.LocalBinder) binder;
-            soap = myBinder.getService();
+            soap = ((SoapService.LocalBinder) binder).getService();
 
             if (soap == null) {
                 T.e("soap is null");
@@ -358,8 +355,7 @@ public class EqActivity extends TraceFragementActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_eq, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_eq, container, false);
         }
     }
 }

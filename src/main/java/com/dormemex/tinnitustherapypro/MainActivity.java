@@ -577,7 +577,6 @@ public class MainActivity extends TraceFragementActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -758,13 +757,12 @@ public class MainActivity extends TraceFragementActivity {
     }
 
     private void set_eq(boolean isOwned) {
-        final boolean owned = isOwned;
         ImageButton eqBtn = findViewById(R.id.eq_button);
         Resources res = this.getResources();
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.this.btn_eq(owned);
+                MainActivity.this.btn_eq(isOwned);
             }
         };
         if(isOwned) {
@@ -816,8 +814,7 @@ public class MainActivity extends TraceFragementActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_main, container, false);
         }
     }
 

@@ -46,15 +46,6 @@ public class SoundDetailFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_sound_detail, container, false);
 
         if (mItem != null) {
-            // This string is built but never displayed.
-            String debug = String.format("name=%s\n\ndesc=%s\n\ndetail=%s\n\ncover=%s\n\nicon=%s\n\nfile=%s",
-                    mItem.name,
-                    mItem.description,
-                    mItem.detail,
-                    mItem.cover,
-                    mItem.icon,
-                    mItem.file);
-
             ((TextView) rootView.findViewById(R.id.detail_name)).setText(mItem.name);
             ((TextView) rootView.findViewById(R.id.detail_name)).setTextColor(Color.BLACK);
             ((TextView) rootView.findViewById(R.id.detail_detail)).setText(mItem.detail);

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
-import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
@@ -129,8 +128,8 @@ public class SoundListActivity extends TraceFragementActivity implements SoundLi
             list.setAdapter(sound_list_adapter);
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             Resources res = this.getResources();
-            Boolean isLite = res.getBoolean(R.bool.lite);
-            Boolean btUnlockable = res.getBoolean(R.bool.btUnlockable);
+            boolean isLite = res.getBoolean(R.bool.lite);
+            boolean btUnlockable = res.getBoolean(R.bool.btUnlockable);
             // Non-upgraded lite version: offer the market row
             if((!sp.getBoolean("Pro", false) || !btUnlockable) && isLite) {
                 create_btn_market();
@@ -161,7 +160,7 @@ public class SoundListActivity extends TraceFragementActivity implements SoundLi
             else
                 T.e("No free sounds bundle found");
             // check for purchased bundles and update the list
-            Boolean free_bundle = sp.getBoolean("bought_free_bundle", false);
+            boolean free_bundle = sp.getBoolean("bought_free_bundle", false);
             // Unlike "free_sounds" above, this bundle and the purchased ones below are not
             // null-checked; a missing entry in Sounds.BUNDLES makes addAll throw.
             if(free_bundle)
@@ -204,7 +203,6 @@ public class SoundListActivity extends TraceFragementActivity implements SoundLi
         desc. setTextColor(Color.BLACK);
 
         // fill in the background as well
-        ContextCompat.getColor(this, R.color.appColor);
         v.setBackground(res.getDrawable(R.drawable.row_market_bg));
 
         // The whole row and its detail button both open the market, so either tap does the same

@@ -29,7 +29,7 @@ class BillingManager_googleplay extends BillingManager implements PurchasesUpdat
   private static Runnable onPurchase = null;
 
   public BillingManager_googleplay() {
-  };
+  }
 
   @Override
   protected void init(Runnable onPurchase){
