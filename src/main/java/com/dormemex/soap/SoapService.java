@@ -58,8 +58,8 @@ public class SoapService extends Service {
      * Calls soap before onCreate has run would fail, since soap is null until then; loaded records
      * only the result of the last load.
      */
-    public void load(String uri_dir,boolean force) {
-        loaded = soap.load(uri_dir,force);
+    public void load(String filename,boolean autoplay) {
+        loaded = soap.load(filename,autoplay);
     }
 
     /**
@@ -207,7 +207,7 @@ public class SoapService extends Service {
         // routes to handleIncomingActions.
         PendingIntent notificationPendingIntent = PendingIntent.getService(this,0,
                 playPauseIntent, 0);
-        NotificationCompat.Action notAction = new NotificationCompat.Action.Builder(
+        NotificationCompat.Action playPauseAction = new NotificationCompat.Action.Builder(
                 play_pause_id, "PlayPause", notificationPendingIntent).build();
 
         return new NotificationCompat.Builder(this.getApplicationContext(),
@@ -217,7 +217,7 @@ public class SoapService extends Service {
                 .setColorized(false)
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(0))
-                .addAction(notAction)
+                .addAction(playPauseAction)
                 .setContentTitle(sound.name)
                 .setContentText(sound.description)
                 .setContentIntent(mainActPendingIntent)

@@ -155,8 +155,8 @@ public class BundleDetailActivity extends TraceFragementActivity implements Soun
                 long start = afd.getStartOffset();
                 // Offset and length are both needed because the asset may sit inside the package
                 // file.
-                long end = afd.getLength();
-                this.mediaPlayer.setDataSource(afd.getFileDescriptor(), start, end);
+                long length = afd.getLength();
+                this.mediaPlayer.setDataSource(afd.getFileDescriptor(), start, length);
                 afd.close();
 
                 //Switch to demoing sound instead of playing ambient sound

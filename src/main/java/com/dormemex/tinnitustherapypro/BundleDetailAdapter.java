@@ -107,13 +107,13 @@ public class BundleDetailAdapter extends BaseAdapter {
         // Assumes the activity is BundleDetailActivity, whose soundPlaying marks the previewed row
         // by title.
         CharSequence soundPlaying = ((BundleDetailActivity)mActivity).soundPlaying;
-        String playTag = "";
+        String playingTitle = "";
         if (soundPlaying != null) {
-            playTag = " " + soundPlaying;
-            T.v("sound title" + playTag);
+            playingTitle = " " + soundPlaying;
+            T.v("sound title" + playingTitle);
         }
-        CharSequence rowTag = row.title.getText();
-        T.v("new row title " + rowTag);
+        CharSequence rowTitle = row.title.getText();
+        T.v("new row title " + rowTitle);
         // Reset "playing" circle
         if (soundPlaying != null && soundPlaying.equals(sound.name)) {
             ImageView play_button = convertView.findViewById(R.id.detail_play_pause);
